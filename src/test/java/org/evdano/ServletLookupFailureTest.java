@@ -38,7 +38,6 @@ public class ServletLookupFailureTest {
 					case "getSession": return session;
 					case "getContextPath": return "";
 					case "getParameter": return test;
-					case "getDateHeader": return -1L;
 					default: return null;
 					}
 				});
