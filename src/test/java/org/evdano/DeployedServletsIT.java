@@ -33,6 +33,10 @@ public class DeployedServletsIT {
 		return conn;
 	}
 
+	private static String redirectPath(HttpURLConnection conn) throws IOException {
+		return new URL(new URL(BASE), conn.getHeaderField("Location")).getPath();
+	}
+
 	/**
 	 * Requests a servlet, checks that it redirects, and returns the path of the page it redirects
 	 * to followed by that page's text.
@@ -40,7 +44,7 @@ public class DeployedServletsIT {
 	private String follow(String path) throws IOException {
 		HttpURLConnection conn = request(path);
 		assertEquals(path, 302, conn.getResponseCode());
-		String location = new URL(new URL(BASE), conn.getHeaderField("Location")).getPath();
+		String location = redirectPath(conn);
 		HttpURLConnection page = request(location);
 		assertEquals(location, 200, page.getResponseCode());
 		try (Scanner scanner = new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A")) {
@@ -89,7 +93,7 @@ public class DeployedServletsIT {
 	public void unknownOrMissingTestCase() throws IOException {
 		HttpURLConnection unknown = request("/TestServlet?test=xyz");
 		assertEquals(302, unknown.getResponseCode());
-		assertEquals("/ko/ko_testxyz.jsp", new URL(new URL(BASE), unknown.getHeaderField("Location")).getPath());
+		assertEquals("/ko/ko_testxyz.jsp", redirectPath(unknown));
 		assertEquals(500, request("/TestServlet").getResponseCode());
 	}
 }
