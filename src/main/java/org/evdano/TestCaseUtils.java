@@ -135,13 +135,12 @@ public class TestCaseUtils {
         if (!jtaEnabled) {
 	        // Do a rollback 
 			try {
-				// The rollback comes before the original level is restored. A failed rollback
-				// returns early and leaves the connection at SERIALIZABLE.
+				// The rollback comes before the original level is restored. A failed rollback is
+				// logged and the original level is still restored below.
 				conn.rollback();
 	            logger.info(testcase + " - Rollback OK ...");        
 			} catch (SQLException sqle) {
 	            logger.error("Error when making a rollback on the connection:\n", sqle);        
-	            return;
 			}
 			
 	        // Check the origin isolation level is used after the rollback and set the transaction isolation level to its original value
@@ -194,8 +193,8 @@ public class TestCaseUtils {
     		throw sqle;
 		}
 
-	   	// A failure while reading rows is logged and not rethrown, so the caller goes on and the
-	   	// count logged below may be partial.
+	   	// A failure while reading rows is logged and rethrown once the resources are cleaned, so
+	   	// the caller does not take the connection as working.
 	   	try {
   	      while (rs.next()) {  
   	         // find total  
@@ -203,6 +202,7 @@ public class TestCaseUtils {
   	      }  
   	   } catch (SQLException sqle) {
 			logger.error("Error while browsing the result set :\n", sqle);
+			throw sqle;
 	   } finally {
            // Cleanup can throw. If it does, the count is never logged and the caller receives the
            // cleanup exception.
@@ -237,7 +237,7 @@ public class TestCaseUtils {
    		throw sqle;
  		}
 
- 	   	// As in testConnection, errors while reading rows are swallowed here and only cleanup
+ 	   	// Unlike testConnection, errors while reading rows are swallowed here and only cleanup
  	   	// errors reach the caller.
  	   	try {
    	      while (rs.next()) {  

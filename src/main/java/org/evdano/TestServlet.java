@@ -1,6 +1,7 @@
 package org.evdano;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -37,8 +38,8 @@ public class TestServlet extends HttpServlet {
 	 */
 	private Log logger = LogFactory.getLog(TestServlet.class);
 
-	// Datasource
-	private DataSource mySNonTXDatasource;
+	// Datasource, held per request thread, so one request's release leaves another's in place
+	private final ThreadLocal<DataSource> mySNonTXDatasource = new ThreadLocal<DataSource>();
 
 	/**
 	 * @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse response)
@@ -87,8 +88,7 @@ public class TestServlet extends HttpServlet {
             			foundMethod = true;
             			// Calling a private method through reflection from inside its own class
             			// needs no setAccessible. Anything the test throws arrives wrapped in
-            			// InvocationTargetException, so the message stored below is usually the
-            			// wrapper's, not the test's.
+            			// InvocationTargetException; the message stored below is the test's own.
             			method.invoke(this, req, resp);
             			break;
             		}
@@ -102,7 +102,8 @@ public class TestServlet extends HttpServlet {
             } catch (Exception e) {
             	logger.error("Servlet has failed (see logs above)!");
             	// getMessage may be null, in which case the session attribute is set to null.
-            	session.setAttribute("exception", e.getMessage());
+            	Throwable failure = (e instanceof InvocationTargetException) ? e.getCause() : e;
+            	session.setAttribute("exception", failure.getMessage());
             	try {
 					resp.sendRedirect(req.getContextPath() + "/ko/ko_test" + whichTest + ".jsp");
 				} catch (IOException e1) {
@@ -133,7 +134,7 @@ public class TestServlet extends HttpServlet {
 	private void datasourceRelease() {
 		// Only the reference is dropped. Connections opened by a test are closed by that test, not
 		// here.
-		mySNonTXDatasource = null;
+		mySNonTXDatasource.remove();
 	}
 
 	
@@ -144,14 +145,16 @@ public class TestServlet extends HttpServlet {
 	 * @throws NamingException
 	 */
 	private void datasourcesLookup() throws NamingException {
-        // A new InitialContext is created on every request and is never closed.
+        // A new InitialContext is created on every request and closed once the lookup is done.
         Context ctx = new InitialContext();
         try {
-        	mySNonTXDatasource = (DataSource) ctx.lookup("java:comp/env/jdbc/Datasource_NonTX_S");
+        	mySNonTXDatasource.set((DataSource) ctx.lookup("java:comp/env/jdbc/Datasource_NonTX_S"));
         	logger.info("Non TX Shareable datasource lookup OK !");
         } catch (NamingException ne) {
         	logger.error("Naming Exception when binding the Non TX Shareable datasource.", ne);            
             throw ne;
+        } finally {
+        	ctx.close();
         }
 	}
 
@@ -164,9 +167,9 @@ public class TestServlet extends HttpServlet {
 	private Connection getShareableNonTxConnection() throws SQLException {
 		Connection connSNonTx = null;
 		try {
-			// This throws NullPointerException, not SQLException, if the lookup has not run or a
-			// release has already cleared the field.
-			connSNonTx = mySNonTXDatasource.getConnection();
+			// This throws NullPointerException, not SQLException, if the lookup has not run or this
+			// request's release has already cleared it.
+			connSNonTx = mySNonTXDatasource.get().getConnection();
 			logger.info("Get shareable Non Tx connection ... OK");
 		} catch (SQLException sqle) {
 			logger.error("Get shareable Non Tx connection ... KO\n", sqle);
@@ -203,29 +206,41 @@ public class TestServlet extends HttpServlet {
 	 */
 	private void testUseCase_12a(HttpServletRequest req, HttpServletResponse resp)
 					throws IOException, SQLException {
-		// A failure in any step throws and skips the closes below, so connections already opened
-		// stay open.
-		Connection connNonTx1 = this.getShareableNonTxConnection();
-		TestCaseUtils.testChangeIsolationLevel("Test Case 12a (NonTx1)", connNonTx1);
-		TestCaseUtils.testConnection(connNonTx1);
-		Connection connNonTx2 = this.getShareableNonTxConnection();
-		TestCaseUtils.testChangeIsolationLevel("Test Case 12a (NonTx2)", connNonTx2);
-		TestCaseUtils.testConnection(connNonTx2);
-		Connection connNonTx3 = this.getShareableNonTxConnection();
-		TestCaseUtils.testChangeIsolationLevel("Test Case 12a (NonTx3)", connNonTx3);
-		TestCaseUtils.testConnection(connNonTx3);
-		Connection connNonTx4 = this.getShareableNonTxConnection();
-		TestCaseUtils.testChangeIsolationLevel("Test Case 12a (NonTx4)", connNonTx4);
-		TestCaseUtils.testConnection(connNonTx4);
+		// A failure in any step still closes the connections already opened, in the finally below.
+		Connection connNonTx1 = null, connNonTx2 = null, connNonTx3 = null, connNonTx4 = null;
+		try {
+			connNonTx1 = this.getShareableNonTxConnection();
+			TestCaseUtils.testChangeIsolationLevel("Test Case 12a (NonTx1)", connNonTx1);
+			TestCaseUtils.testConnection(connNonTx1);
+			connNonTx2 = this.getShareableNonTxConnection();
+			TestCaseUtils.testChangeIsolationLevel("Test Case 12a (NonTx2)", connNonTx2);
+			TestCaseUtils.testConnection(connNonTx2);
+			connNonTx3 = this.getShareableNonTxConnection();
+			TestCaseUtils.testChangeIsolationLevel("Test Case 12a (NonTx3)", connNonTx3);
+			TestCaseUtils.testConnection(connNonTx3);
+			connNonTx4 = this.getShareableNonTxConnection();
+			TestCaseUtils.testChangeIsolationLevel("Test Case 12a (NonTx4)", connNonTx4);
+			TestCaseUtils.testConnection(connNonTx4);
 
-		// Let's pause the test for a while before closing the connections.
-		justSleeping();
-		// Close the connections
-		closeNonTxConnection(connNonTx1);
-		// If an earlier close throws, the remaining connections are not closed.
-		closeNonTxConnection(connNonTx2);
-		closeNonTxConnection(connNonTx3);
-		closeNonTxConnection(connNonTx4);
+			// Let's pause the test for a while before closing the connections.
+			justSleeping();
+		} finally {
+			// Close the connections
+			try {
+				closeNonTxConnection(connNonTx1);
+			} finally {
+				// If an earlier close throws, the remaining connections are still closed.
+				try {
+					closeNonTxConnection(connNonTx2);
+				} finally {
+					try {
+						closeNonTxConnection(connNonTx3);
+					} finally {
+						closeNonTxConnection(connNonTx4);
+					}
+				}
+			}
+		}
 	}
 	
 	private void justSleeping() {

@@ -31,18 +31,19 @@ public class TestServlet extends HttpServlet {
 	 */
 	private Log logger = LogFactory.getLog(TestServlet.class);
 
-	private DataSource myUnshareableNonXADatasource;
-	private DataSource myShareableNonXADatasource;
-	private DataSource myShareableNonXA2Datasource;
-	private DataSource myXADatasource;
+	// Held per request thread, so one request's cleanDatasources leaves another's in place.
+	private final ThreadLocal<DataSource> myUnshareableNonXADatasource = new ThreadLocal<DataSource>();
+	private final ThreadLocal<DataSource> myShareableNonXADatasource = new ThreadLocal<DataSource>();
+	private final ThreadLocal<DataSource> myShareableNonXA2Datasource = new ThreadLocal<DataSource>();
+	private final ThreadLocal<DataSource> myXADatasource = new ThreadLocal<DataSource>();
 
 	public void cleanDatasources() {
-		// Nulls all four data sources so that no partial set survives a failed lookup or the end
+		// Clears this request's four data sources so that no partial set survives a failed lookup or the end
 		// of a use case.
-		this.myUnshareableNonXADatasource = null;
-		this.myShareableNonXADatasource = null;
-		this.myShareableNonXA2Datasource = null;
-		this.myXADatasource = null;
+		this.myUnshareableNonXADatasource.remove();
+		this.myShareableNonXADatasource.remove();
+		this.myShareableNonXA2Datasource.remove();
+		this.myXADatasource.remove();
 	}
 
 	/**
@@ -59,7 +60,7 @@ public class TestServlet extends HttpServlet {
 		}
 
 		try {
-			myUnshareableNonXADatasource = (DataSource)ctx.lookup("java:comp/env/jdbc/Datasource_UnshareableNonXA");
+			myUnshareableNonXADatasource.set((DataSource)ctx.lookup("java:comp/env/jdbc/Datasource_UnshareableNonXA"));
 		} catch (NamingException e) {
 			// Drops any data source already looked up, so an earlier success is not left behind
 			// next to a failed one.
@@ -69,7 +70,7 @@ public class TestServlet extends HttpServlet {
 		}
 
 		try {
-			myShareableNonXADatasource = (DataSource)ctx.lookup("java:comp/env/jdbc/Datasource_ShareableNonXA1");
+			myShareableNonXADatasource.set((DataSource)ctx.lookup("java:comp/env/jdbc/Datasource_ShareableNonXA1"));
 		} catch (NamingException e) {
 			cleanDatasources();
 			logger.error("Naming Exception when binding the Shareable non XA datasource.", e);
@@ -77,14 +78,14 @@ public class TestServlet extends HttpServlet {
 		}
 
 		try {
-			myShareableNonXA2Datasource = (DataSource)ctx.lookup("java:comp/env/jdbc/Datasource_ShareableNonXA2");
+			myShareableNonXA2Datasource.set((DataSource)ctx.lookup("java:comp/env/jdbc/Datasource_ShareableNonXA2"));
 		} catch (NamingException e) {
 			cleanDatasources();
 			logger.error("Naming Exception when binding the Shareable non XA datasource.", e);
 			throw new TechnicalException("Naming Exception when binding the Shareable non XA datasource.", e);	
 		}
 		try {
-			myXADatasource = (DataSource)ctx.lookup("java:comp/env/jdbc/Datasource_XA");
+			myXADatasource.set((DataSource)ctx.lookup("java:comp/env/jdbc/Datasource_XA"));
 		} catch (NamingException e) {
 			cleanDatasources();
 			logger.error("Naming Exception when binding the XA datasource.", e);
@@ -140,9 +141,8 @@ public class TestServlet extends HttpServlet {
 		} else if ("8".equals(whichTest)) {
 			result = testUseCase_8(req);
 		} else {
-			// An unknown value reaches ko.jsp without writing the "exception" attribute, so the
-			// page shows whatever an earlier request left in the session.
 			logger.error("Invalid value for the parameter test found !");
+			session.setAttribute("exception", "Invalid value for the parameter test found !");
 			result = false;
 		}
 
@@ -163,7 +163,7 @@ public class TestServlet extends HttpServlet {
 
 		Connection conn1 = null;
 		try {
-			conn1 = (Connection)myUnshareableNonXADatasource.getConnection();
+			conn1 = (Connection)myUnshareableNonXADatasource.get().getConnection();
 			logger.info("myUnshareableNonXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -216,7 +216,7 @@ public class TestServlet extends HttpServlet {
 
 			Connection conn1 = null;
 			try {
-				conn1 = (Connection)myUnshareableNonXADatasource.getConnection();
+				conn1 = (Connection)myUnshareableNonXADatasource.get().getConnection();
 				logger.info("myUnshareableNonXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
@@ -293,7 +293,7 @@ public class TestServlet extends HttpServlet {
 
 		Connection conn1 = null;
 		try {
-			conn1 = (Connection)myXADatasource.getConnection();
+			conn1 = (Connection)myXADatasource.get().getConnection();
 			logger.info("myXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -303,7 +303,7 @@ public class TestServlet extends HttpServlet {
 		}
 		Connection conn2 = null;
 		try {
-			conn2 = (Connection)myUnshareableNonXADatasource.getConnection();
+			conn2 = (Connection)myUnshareableNonXADatasource.get().getConnection();
 			logger.info("myUnshareableNonXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -368,7 +368,7 @@ public class TestServlet extends HttpServlet {
 			utx.begin();
 			Connection conn1 = null;
 			try {
-				conn1 = (Connection)myXADatasource.getConnection();
+				conn1 = (Connection)myXADatasource.get().getConnection();
 				logger.info("myXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
@@ -378,7 +378,7 @@ public class TestServlet extends HttpServlet {
 			}
 			Connection conn2 = null;
 			try {
-				conn2 = (Connection)myUnshareableNonXADatasource.getConnection();
+				conn2 = (Connection)myUnshareableNonXADatasource.get().getConnection();
 				logger.info("myUnshareableNonXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
@@ -472,7 +472,7 @@ public class TestServlet extends HttpServlet {
 
 		Connection conn1 = null;
 		try {
-			conn1 = (Connection)myXADatasource.getConnection();
+			conn1 = (Connection)myXADatasource.get().getConnection();
 			logger.info("myXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -482,7 +482,7 @@ public class TestServlet extends HttpServlet {
 		}
 		Connection conn2 = null;
 		try {
-			conn2 = (Connection)myShareableNonXADatasource.getConnection();
+			conn2 = (Connection)myShareableNonXADatasource.get().getConnection();
 			logger.info("myShareableNonXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -544,7 +544,7 @@ public class TestServlet extends HttpServlet {
 			utx.begin();
 			Connection conn1 = null;
 			try {
-				conn1 = (Connection)myXADatasource.getConnection();
+				conn1 = (Connection)myXADatasource.get().getConnection();
 				logger.info("myXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
@@ -554,7 +554,7 @@ public class TestServlet extends HttpServlet {
 			}
 			Connection conn2 = null;
 			try {
-				conn2 = (Connection)myShareableNonXADatasource.getConnection();
+				conn2 = (Connection)myShareableNonXADatasource.get().getConnection();
 				logger.info("myShareableNonXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
@@ -628,7 +628,7 @@ public class TestServlet extends HttpServlet {
 		}
 
 		// This success path does not call cleanDatasources; the fields keep their values until the
-		// next request's initDatasources replaces them.
+		// next request on this thread replaces them in initDatasources.
 		if (!responseDefined) {
 			session.setAttribute("exception", "");
 			return true;
@@ -647,7 +647,7 @@ public class TestServlet extends HttpServlet {
 
 		Connection conn1 = null;
 		try {
-			conn1 = (Connection)myXADatasource.getConnection();
+			conn1 = (Connection)myXADatasource.get().getConnection();
 			logger.info("myXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -657,7 +657,7 @@ public class TestServlet extends HttpServlet {
 		}
 		Connection conn2 = null;
 		try {
-			conn2 = (Connection)myShareableNonXA2Datasource.getConnection();
+			conn2 = (Connection)myShareableNonXA2Datasource.get().getConnection();
 			logger.info("myShareableNonXA2Datasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -719,7 +719,7 @@ public class TestServlet extends HttpServlet {
 
 			Connection conn1 = null;
 			try {
-				conn1 = (Connection)myXADatasource.getConnection();
+				conn1 = (Connection)myXADatasource.get().getConnection();
 				logger.info("myXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				// The finally block below still runs after this return and rolls back the started
@@ -731,7 +731,7 @@ public class TestServlet extends HttpServlet {
 			}
 			Connection conn2 = null;
 			try {
-				conn2 = (Connection)myShareableNonXA2Datasource.getConnection();
+				conn2 = (Connection)myShareableNonXA2Datasource.get().getConnection();
 				logger.info("myShareableNonXA2Datasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
