@@ -163,7 +163,7 @@ public class TestServlet extends HttpServlet {
 
 		Connection conn1 = null;
 		try {
-			conn1 = (Connection)myUnshareableNonXADatasource.get().getConnection();
+			conn1 = myUnshareableNonXADatasource.get().getConnection();
 			logger.info("myUnshareableNonXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -216,7 +216,7 @@ public class TestServlet extends HttpServlet {
 
 			Connection conn1 = null;
 			try {
-				conn1 = (Connection)myUnshareableNonXADatasource.get().getConnection();
+				conn1 = myUnshareableNonXADatasource.get().getConnection();
 				logger.info("myUnshareableNonXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
@@ -293,7 +293,7 @@ public class TestServlet extends HttpServlet {
 
 		Connection conn1 = null;
 		try {
-			conn1 = (Connection)myXADatasource.get().getConnection();
+			conn1 = myXADatasource.get().getConnection();
 			logger.info("myXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -303,7 +303,7 @@ public class TestServlet extends HttpServlet {
 		}
 		Connection conn2 = null;
 		try {
-			conn2 = (Connection)myUnshareableNonXADatasource.get().getConnection();
+			conn2 = myUnshareableNonXADatasource.get().getConnection();
 			logger.info("myUnshareableNonXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -368,7 +368,7 @@ public class TestServlet extends HttpServlet {
 			utx.begin();
 			Connection conn1 = null;
 			try {
-				conn1 = (Connection)myXADatasource.get().getConnection();
+				conn1 = myXADatasource.get().getConnection();
 				logger.info("myXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
@@ -378,7 +378,7 @@ public class TestServlet extends HttpServlet {
 			}
 			Connection conn2 = null;
 			try {
-				conn2 = (Connection)myUnshareableNonXADatasource.get().getConnection();
+				conn2 = myUnshareableNonXADatasource.get().getConnection();
 				logger.info("myUnshareableNonXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
@@ -472,7 +472,7 @@ public class TestServlet extends HttpServlet {
 
 		Connection conn1 = null;
 		try {
-			conn1 = (Connection)myXADatasource.get().getConnection();
+			conn1 = myXADatasource.get().getConnection();
 			logger.info("myXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -482,7 +482,7 @@ public class TestServlet extends HttpServlet {
 		}
 		Connection conn2 = null;
 		try {
-			conn2 = (Connection)myShareableNonXADatasource.get().getConnection();
+			conn2 = myShareableNonXADatasource.get().getConnection();
 			logger.info("myShareableNonXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -544,7 +544,7 @@ public class TestServlet extends HttpServlet {
 			utx.begin();
 			Connection conn1 = null;
 			try {
-				conn1 = (Connection)myXADatasource.get().getConnection();
+				conn1 = myXADatasource.get().getConnection();
 				logger.info("myXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
@@ -554,7 +554,7 @@ public class TestServlet extends HttpServlet {
 			}
 			Connection conn2 = null;
 			try {
-				conn2 = (Connection)myShareableNonXADatasource.get().getConnection();
+				conn2 = myShareableNonXADatasource.get().getConnection();
 				logger.info("myShareableNonXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
@@ -647,7 +647,7 @@ public class TestServlet extends HttpServlet {
 
 		Connection conn1 = null;
 		try {
-			conn1 = (Connection)myXADatasource.get().getConnection();
+			conn1 = myXADatasource.get().getConnection();
 			logger.info("myXADatasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -657,7 +657,7 @@ public class TestServlet extends HttpServlet {
 		}
 		Connection conn2 = null;
 		try {
-			conn2 = (Connection)myShareableNonXA2Datasource.get().getConnection();
+			conn2 = myShareableNonXA2Datasource.get().getConnection();
 			logger.info("myShareableNonXA2Datasource.getConnection() OK ...");
 		} catch (SQLException e) {
 			cleanDatasources();
@@ -719,7 +719,7 @@ public class TestServlet extends HttpServlet {
 
 			Connection conn1 = null;
 			try {
-				conn1 = (Connection)myXADatasource.get().getConnection();
+				conn1 = myXADatasource.get().getConnection();
 				logger.info("myXADatasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				// The finally block below still runs after this return and rolls back the started
@@ -731,7 +731,7 @@ public class TestServlet extends HttpServlet {
 			}
 			Connection conn2 = null;
 			try {
-				conn2 = (Connection)myShareableNonXA2Datasource.get().getConnection();
+				conn2 = myShareableNonXA2Datasource.get().getConnection();
 				logger.info("myShareableNonXA2Datasource.getConnection() OK ...");
 			} catch (SQLException e) {
 				cleanDatasources();
