@@ -260,7 +260,7 @@ public class TestCaseUtils {
      */
     public static void cleaningSQLResources(Statement stat, ResultSet rs) throws SQLException {
 	   	// Resources cleaning
-	   	SQLException lastException = null;
+	   	SQLException firstException = null;
 	   	
 	    if (rs != null) {
 	    	try {
@@ -268,14 +268,14 @@ public class TestCaseUtils {
 	    		rs.clearWarnings();
 	    	} catch (SQLException sqle) {
 	            logger.error("Error when clearing the result set:\n", sqle);        
-	            lastException = sqle;
+	            firstException = sqle;
 	    	}
 	    	try {
 	    		rs.close();
 	    	} catch (SQLException sqle) {
 	            logger.error("Error when clearing the result set:\n", sqle);        
-	            if (lastException == null) {
-	                lastException = sqle;            	
+	            if (firstException == null) {
+	                firstException = sqle;            	
 	            }
 	    	}
 	    }
@@ -286,15 +286,15 @@ public class TestCaseUtils {
 	    		stat.close();
 	    	} catch (SQLException sqle) {
 	            logger.error("Error when closing the statement:\n", sqle);        
-	            if (lastException == null) {
-	                lastException = sqle;            	
+	            if (firstException == null) {
+	                firstException = sqle;            	
 	            }
 	    	}
 	    }
 	    
 	    // Throw the first exception encountered.
-	    if (lastException != null) {
-	    	throw lastException;
+	    if (firstException != null) {
+	    	throw firstException;
 	    }
     }
     
